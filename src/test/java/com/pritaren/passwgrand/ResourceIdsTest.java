@@ -49,6 +49,8 @@ public class ResourceIdsTest {
         for (String library : LIBRARIES) {
             for (Class<?> type : Class.forName(library + ".R").getDeclaredClasses()) {
                 Class<?> appType = type(R.class.getPackageName(), type.getSimpleName());
+                assertEquals(library + ".R." + type.getSimpleName() + " field count",
+                        appType.getDeclaredFields().length, type.getDeclaredFields().length);
                 for (Field field : type.getDeclaredFields()) {
                     String name = library + ".R." + type.getSimpleName() + "." + field.getName();
                     Object app = appType.getDeclaredField(field.getName()).get(null);

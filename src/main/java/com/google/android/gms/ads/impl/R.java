@@ -1856,6 +1856,7 @@ public final class R {
         public static int GradientColor_android_startY = 9;
         public static int GradientColor_android_tileMode = 6;
         public static int GradientColor_android_type = 2;
+        public static int SwipeRefreshLayout_swipeRefreshLayoutProgressSpinnerBackgroundColor = 0;
         public static final int[] AdsAttrs = {R.attr.adSize, R.attr.adSizes, R.attr.adUnitId};
         public static final int[] ColorStateListItem = {android.R.attr.color, android.R.attr.alpha, R.attr.alpha};
         public static final int[] CoordinatorLayout = {R.attr.keylines, R.attr.statusBarBackground};
