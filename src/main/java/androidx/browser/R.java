@@ -1810,18 +1810,18 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] AdsAttrs = {2130771968, 2130771969, 2130771970};
+        public static final int[] AdsAttrs = {R.attr.adSize, R.attr.adSizes, R.attr.adUnitId};
         public static int AdsAttrs_adSize = 0;
         public static int AdsAttrs_adSizes = 1;
         public static int AdsAttrs_adUnitId = 2;
-        public static final int[] ColorStateListItem = {16843173, 16843551, 2130771983};
+        public static final int[] ColorStateListItem = {android.R.attr.color, android.R.attr.alpha, R.attr.alpha};
         public static int ColorStateListItem_alpha = 2;
         public static int ColorStateListItem_android_alpha = 1;
         public static int ColorStateListItem_android_color = 0;
-        public static final int[] CoordinatorLayout = {2130771975, 2130771976};
+        public static final int[] CoordinatorLayout = {R.attr.keylines, R.attr.statusBarBackground};
         public static int CoordinatorLayout_keylines = 0;
         public static int CoordinatorLayout_statusBarBackground = 1;
-        public static final int[] CoordinatorLayout_Layout = {16842931, 2130771977, 2130771978, 2130771979, 2130771980, 2130771981, 2130771982};
+        public static final int[] CoordinatorLayout_Layout = {android.R.attr.layout_gravity, R.attr.layout_behavior, R.attr.layout_anchor, R.attr.layout_keyline, R.attr.layout_anchorGravity, R.attr.layout_insetEdge, R.attr.layout_dodgeInsetEdges};
         public static int CoordinatorLayout_Layout_android_layout_gravity = 0;
         public static int CoordinatorLayout_Layout_layout_anchor = 2;
         public static int CoordinatorLayout_Layout_layout_anchorGravity = 4;
@@ -1829,16 +1829,16 @@ public final class R {
         public static int CoordinatorLayout_Layout_layout_dodgeInsetEdges = 6;
         public static int CoordinatorLayout_Layout_layout_insetEdge = 5;
         public static int CoordinatorLayout_Layout_layout_keyline = 3;
-        public static final int[] DrawerLayout = {2130771973};
+        public static final int[] DrawerLayout = {R.attr.elevation};
         public static int DrawerLayout_elevation = 0;
-        public static final int[] FontFamily = {2130771984, 2130771985, 2130771986, 2130771987, 2130771988, 2130771989};
+        public static final int[] FontFamily = {R.attr.fontProviderAuthority, R.attr.fontProviderPackage, R.attr.fontProviderQuery, R.attr.fontProviderCerts, R.attr.fontProviderFetchStrategy, R.attr.fontProviderFetchTimeout};
         public static int FontFamily_fontProviderAuthority = 0;
         public static int FontFamily_fontProviderCerts = 3;
         public static int FontFamily_fontProviderFetchStrategy = 4;
         public static int FontFamily_fontProviderFetchTimeout = 5;
         public static int FontFamily_fontProviderPackage = 1;
         public static int FontFamily_fontProviderQuery = 2;
-        public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, 2130771990, 2130771991, 2130771992, 2130771993, 2130771994};
+        public static final int[] FontFamilyFont = {android.R.attr.font, android.R.attr.fontWeight, android.R.attr.fontStyle, android.R.attr.ttcIndex, android.R.attr.fontVariationSettings, R.attr.fontStyle, R.attr.font, R.attr.fontWeight, R.attr.fontVariationSettings, R.attr.ttcIndex};
         public static int FontFamilyFont_android_font = 0;
         public static int FontFamilyFont_android_fontStyle = 2;
         public static int FontFamilyFont_android_fontVariationSettings = 4;
@@ -1849,7 +1849,7 @@ public final class R {
         public static int FontFamilyFont_fontVariationSettings = 8;
         public static int FontFamilyFont_fontWeight = 7;
         public static int FontFamilyFont_ttcIndex = 9;
-        public static final int[] GradientColor = {16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
+        public static final int[] GradientColor = {android.R.attr.startColor, android.R.attr.endColor, android.R.attr.type, android.R.attr.centerX, android.R.attr.centerY, android.R.attr.gradientRadius, android.R.attr.tileMode, android.R.attr.centerColor, android.R.attr.startX, android.R.attr.startY, android.R.attr.endX, android.R.attr.endY};
         public static int GradientColor_android_centerColor = 7;
         public static int GradientColor_android_centerX = 3;
         public static int GradientColor_android_centerY = 4;
@@ -1862,10 +1862,10 @@ public final class R {
         public static int GradientColor_android_startY = 9;
         public static int GradientColor_android_tileMode = 6;
         public static int GradientColor_android_type = 2;
-        public static final int[] GradientColorItem = {16843173, 16844052};
+        public static final int[] GradientColorItem = {android.R.attr.color, android.R.attr.offset};
         public static int GradientColorItem_android_color = 0;
         public static int GradientColorItem_android_offset = 1;
-        public static final int[] SwipeRefreshLayout = {2130771971};
+        public static final int[] SwipeRefreshLayout = {R.attr.swipeRefreshLayoutProgressSpinnerBackgroundColor};
         public static int SwipeRefreshLayout_swipeRefreshLayoutProgressSpinnerBackgroundColor = 0;
     }
 

@@ -1800,20 +1800,20 @@ public final class R {
         public static int Widget_Support_CoordinatorLayout = 0x7f060001;
     }
     public static final class styleable {
-        public static final int[] AdsAttrs = { 0x7f010000, 0x7f010001, 0x7f010002 };
+        public static final int[] AdsAttrs = { R.attr.adSize, R.attr.adSizes, R.attr.adUnitId };
         public static int AdsAttrs_adSize = 0;
         public static int AdsAttrs_adSizes = 1;
         public static int AdsAttrs_adUnitId = 2;
-        public static final int[] ColorStateListItem = { 0x010101a5, 0x0101031f, 0x7f01000f };
+        public static final int[] ColorStateListItem = { android.R.attr.color, android.R.attr.alpha, R.attr.alpha };
         public static int ColorStateListItem_alpha = 2;
         public static int ColorStateListItem_android_alpha = 1;
         public static int ColorStateListItem_android_color = 0;
-        public static final int[] CoordinatorLayout = { 0x7f010007, 0x7f010008 };
+        public static final int[] CoordinatorLayout = { R.attr.keylines, R.attr.statusBarBackground };
         public static int CoordinatorLayout_keylines = 0;
         public static int CoordinatorLayout_statusBarBackground = 1;
         public static final int[] CoordinatorLayout_Layout = {
-            0x010100b3, 0x7f010009, 0x7f01000a, 0x7f01000b,
-            0x7f01000c, 0x7f01000d, 0x7f01000e
+            android.R.attr.layout_gravity, R.attr.layout_behavior, R.attr.layout_anchor, R.attr.layout_keyline,
+            R.attr.layout_anchorGravity, R.attr.layout_insetEdge, R.attr.layout_dodgeInsetEdges
         };
         public static int CoordinatorLayout_Layout_android_layout_gravity = 0;
         public static int CoordinatorLayout_Layout_layout_anchor = 2;
@@ -1822,11 +1822,11 @@ public final class R {
         public static int CoordinatorLayout_Layout_layout_dodgeInsetEdges = 6;
         public static int CoordinatorLayout_Layout_layout_insetEdge = 5;
         public static int CoordinatorLayout_Layout_layout_keyline = 3;
-        public static final int[] DrawerLayout = { 0x7f010005 };
+        public static final int[] DrawerLayout = { R.attr.elevation };
         public static int DrawerLayout_elevation = 0;
         public static final int[] FontFamily = {
-            0x7f010010, 0x7f010011, 0x7f010012, 0x7f010013,
-            0x7f010014, 0x7f010015
+            R.attr.fontProviderAuthority, R.attr.fontProviderPackage, R.attr.fontProviderQuery, R.attr.fontProviderCerts,
+            R.attr.fontProviderFetchStrategy, R.attr.fontProviderFetchTimeout
         };
         public static int FontFamily_fontProviderAuthority = 0;
         public static int FontFamily_fontProviderCerts = 3;
@@ -1835,9 +1835,9 @@ public final class R {
         public static int FontFamily_fontProviderPackage = 1;
         public static int FontFamily_fontProviderQuery = 2;
         public static final int[] FontFamilyFont = {
-            0x01010532, 0x01010533, 0x0101053f, 0x0101056f,
-            0x01010570, 0x7f010016, 0x7f010017, 0x7f010018,
-            0x7f010019, 0x7f01001a
+            android.R.attr.font, android.R.attr.fontWeight, android.R.attr.fontStyle, android.R.attr.ttcIndex,
+            android.R.attr.fontVariationSettings, R.attr.fontStyle, R.attr.font, R.attr.fontWeight,
+            R.attr.fontVariationSettings, R.attr.ttcIndex
         };
         public static int FontFamilyFont_android_font = 0;
         public static int FontFamilyFont_android_fontStyle = 2;
@@ -1850,9 +1850,9 @@ public final class R {
         public static int FontFamilyFont_fontWeight = 7;
         public static int FontFamilyFont_ttcIndex = 9;
         public static final int[] GradientColor = {
-            0x0101019d, 0x0101019e, 0x010101a1, 0x010101a2,
-            0x010101a3, 0x010101a4, 0x01010201, 0x0101020b,
-            0x01010510, 0x01010511, 0x01010512, 0x01010513
+            android.R.attr.startColor, android.R.attr.endColor, android.R.attr.type, android.R.attr.centerX,
+            android.R.attr.centerY, android.R.attr.gradientRadius, android.R.attr.tileMode, android.R.attr.centerColor,
+            android.R.attr.startX, android.R.attr.startY, android.R.attr.endX, android.R.attr.endY
         };
         public static int GradientColor_android_centerColor = 7;
         public static int GradientColor_android_centerX = 3;
@@ -1866,10 +1866,10 @@ public final class R {
         public static int GradientColor_android_startY = 9;
         public static int GradientColor_android_tileMode = 6;
         public static int GradientColor_android_type = 2;
-        public static final int[] GradientColorItem = { 0x010101a5, 0x01010514 };
+        public static final int[] GradientColorItem = { android.R.attr.color, android.R.attr.offset };
         public static int GradientColorItem_android_color = 0;
         public static int GradientColorItem_android_offset = 1;
-        public static final int[] SwipeRefreshLayout = { 0x7f010003 };
+        public static final int[] SwipeRefreshLayout = { R.attr.swipeRefreshLayoutProgressSpinnerBackgroundColor };
         public static int SwipeRefreshLayout_swipeRefreshLayoutProgressSpinnerBackgroundColor = 0;
     }
     public static final class xml {

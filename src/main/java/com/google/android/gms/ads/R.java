@@ -1841,7 +1841,7 @@ public final class R {
         public static int FontFamily_fontProviderFetchTimeout = 5;
         public static int FontFamily_fontProviderPackage = 1;
         public static int FontFamily_fontProviderQuery = 2;
-        public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, R.attr.fontStyle, R.attr.font, R.attr.fontWeight, R.attr.fontVariationSettings, R.attr.ttcIndex};
+        public static final int[] FontFamilyFont = {android.R.attr.font, android.R.attr.fontWeight, android.R.attr.fontStyle, android.R.attr.ttcIndex, android.R.attr.fontVariationSettings, R.attr.fontStyle, R.attr.font, R.attr.fontWeight, R.attr.fontVariationSettings, R.attr.ttcIndex};
         public static int FontFamilyFont_android_font = 0;
         public static int FontFamilyFont_android_fontStyle = 2;
         public static int FontFamilyFont_android_fontVariationSettings = 4;
@@ -1852,7 +1852,7 @@ public final class R {
         public static int FontFamilyFont_fontVariationSettings = 8;
         public static int FontFamilyFont_fontWeight = 7;
         public static int FontFamilyFont_ttcIndex = 9;
-        public static final int[] GradientColor = {16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
+        public static final int[] GradientColor = {android.R.attr.startColor, android.R.attr.endColor, android.R.attr.type, android.R.attr.centerX, android.R.attr.centerY, android.R.attr.gradientRadius, android.R.attr.tileMode, android.R.attr.centerColor, android.R.attr.startX, android.R.attr.startY, android.R.attr.endX, android.R.attr.endY};
         public static int GradientColor_android_centerColor = 7;
         public static int GradientColor_android_centerX = 3;
         public static int GradientColor_android_centerY = 4;
